@@ -16,12 +16,14 @@ import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.params.HttpMethodParams;
 
 public class CallBackData {
+	/** 会议系统的地址，可用系统属性 meet.url 指定 */
+	public String meetUrl = System.getProperty("meet.url", "http://meet.example");
 	/** 登录用的URL地址 */
-	public final String loginUrl = "http://meet.example/home.aspx?uid=&r=YOUR_R_TOKEN&r1=YOUR_R1_TOKEN&backURL=http://meet.example/main.aspx";
+	public final String loginUrl = meetUrl + "/home.aspx?uid=&r=YOUR_R_TOKEN&r1=YOUR_R1_TOKEN&backURL=" + meetUrl + "/main.aspx";
 	/** 登录页面返回的cookies */
 	public static Cookie callCookies;
 	/** 回拨用的URL地址 */
-	public String callUrl = "http://meet.example/voicesms.ashx";
+	public String callUrl = meetUrl + "/voicesms.ashx";
 	public int isSuccess = -1;
 
 	public String callData(String fromId, String toId) {

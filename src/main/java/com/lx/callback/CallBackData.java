@@ -106,6 +106,10 @@ public class CallBackData {
 			System.out.println("正在登录......");
 			Login();
 		}
+		if (callCookies == null) {
+			System.out.println("登录失败，没有取得cookies！");
+			return;
+		}
 		System.out.println(isCookies+"当前所使用的cookies是：" + callCookies.getName());
 
 		String responseString = "";

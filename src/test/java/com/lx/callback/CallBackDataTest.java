@@ -60,6 +60,18 @@ public class CallBackDataTest {
 		assertTrue(meet.sessions.contains(CallBackData.callCookies.getValue()));
 	}
 
+	/** 登录失败（连不上）时不拨号，也不抛出异常 */
+	@Test
+	public void failedLoginSkipsDial() {
+		String url = System.getProperty("meet.url");
+		System.setProperty("meet.url", "http://localhost:1");
+		CallBackData cd = new CallBackData();
+		System.setProperty("meet.url", url);
+		CallBackData.callCookies = null;
+		cd.calling();
+		assertNull(CallBackData.callCookies);
+	}
+
 	/** 会话丢失后下一次拨号重新登录 */
 	@Test
 	public void lostSessionLogsInAgain() {

@@ -97,12 +97,12 @@ public class CallBackData {
 		}
 	}
 
-	boolean isCookies = false;
+	boolean isCookiesValid = false;
 	/** 拨号 */
 	public void calling() {
 
 		/** 如果cookies失效则重新登录 */
-		if (callCookies == null || !isCookies) {
+		if (callCookies == null || !isCookiesValid) {
 			System.out.println("正在登录......");
 			Login();
 		}
@@ -110,7 +110,7 @@ public class CallBackData {
 			System.out.println("登录失败，没有取得cookies！");
 			return;
 		}
-		System.out.println(isCookies+"当前所使用的cookies是：" + callCookies.getName());
+		System.out.println(isCookiesValid+"当前所使用的cookies是：" + callCookies.getName());
 
 		String responseString = "";
 
@@ -162,10 +162,10 @@ public class CallBackData {
 				System.out.println("回拨提交返回的文本：" + responseString);
 				
 				if (responseString.indexOf("session丢失")!= -1 ) {
-					isCookies = false;
+					isCookiesValid = false;
 				} 
 				else
-					isCookies = true;
+					isCookiesValid = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

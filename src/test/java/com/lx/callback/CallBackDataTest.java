@@ -77,11 +77,11 @@ public class CallBackDataTest {
 	public void lostSessionLogsInAgain() {
 		CallBackData cd = new CallBackData();
 		CallBackData.callCookies = new Cookie("localhost", "ASP.NET_SessionId", "never-issued", "/", null, false);
-		cd.isCookies = true;
+		cd.isCookiesValid = true;
 		cd.calling();
-		assertFalse(cd.isCookies);
+		assertFalse(cd.isCookiesValid);
 		cd.calling();
-		assertTrue(cd.isCookies);
+		assertTrue(cd.isCookiesValid);
 		assertTrue(meet.sessions.contains(CallBackData.callCookies.getValue()));
 	}
 }
